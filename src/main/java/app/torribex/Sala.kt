@@ -152,14 +152,14 @@ object Sala {
         // lat and lng stay null until the service uploads a first position. The other numbers
         // default to 0.
         Miembro(
-            id = m.key ?: "",
+            uid = m.key ?: "",
             nick = m.child("nick").getValue(String::class.java) ?: "?",
             color = Ui.COLORES[idColor],
             lat = m.child("pos/lat").getValue(Double::class.java),
             lng = m.child("pos/lng").getValue(Double::class.java),
             kmh = m.child("pos/kmh").getValue(Double::class.java) ?: 0.0,
             rumbo = (m.child("pos/rumbo").getValue(Double::class.java) ?: 0.0).toFloat(),
-            posT = m.child("pos/t").getValue(Long::class.java) ?: 0L,
+            t = m.child("pos/t").getValue(Long::class.java) ?: 0L,
             maxKmh = m.child("max/kmh").getValue(Double::class.java) ?: 0.0,
             maxT = m.child("max/t").getValue(Long::class.java) ?: 0L
         )

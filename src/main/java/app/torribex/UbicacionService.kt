@@ -91,7 +91,7 @@ class UbicacionService : Service() {
     }
 
     private fun arrancarPrimerPlano() {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         if (nm.getNotificationChannel(CANAL) == null) {
             nm.createNotificationChannel(
                 NotificationChannel(CANAL, "Compartiendo ubicación", NotificationManager.IMPORTANCE_LOW)
