@@ -59,7 +59,7 @@ class SalaActivityTest : Prueba() {
         assertEquals(3, vistas(a.window.decorView, Flecha::class.java).size)
         assertTrue(t.indexOf("Ana (tú)") < t.indexOfFirst { it.startsWith("Bea · a") })
         assertTrue(t.any { it.matches(Regex("Bea · a 8[45]\\d m")) })
-        assertTrue(t.contains("Carla · a 2,2 km") || t.contains("Carla · a 2,3 km"))
+        assertTrue(t.contains("Carla · a 2,2 km"))
         assertTrue(t.any { it.matches(Regex("Carla · hace 1[23] s")) })
     }
 

@@ -88,8 +88,6 @@ class FirebaseDatabase private constructor() {
 
 class DatabaseReference internal constructor(private val bd: FirebaseDatabase, private val ruta: List<String>) {
 
-    val key: String? get() = ruta.lastOrNull()
-
     fun child(path: String) = DatabaseReference(bd, ruta + FirebaseDatabase.partir(path))
 
     fun setValue(value: Any?): Task<Void> = bd.escribir(mapOf(ruta to value))

@@ -50,8 +50,7 @@ fun interface OnDidFailLoadingMapListener {
 class MapLibreMap internal constructor(private val vista: MapView) {
 
     val uiSettings = UiSettings()
-    var style: Style.Builder? = null
-        private set
+    private var style: Style.Builder? = null
     var cameraPosition = CameraPosition.Builder().target(LatLng(0.0, 0.0)).build()
         private set
     private val movimientos = ArrayList<OnCameraMoveListener>()
@@ -107,8 +106,7 @@ class UiSettings internal constructor() {
 
 class Style private constructor() {
     class Builder {
-        var uri: String? = null
-            private set
+        private var uri: String? = null
 
         fun fromUri(uri: String) = apply { this.uri = uri }
     }
