@@ -127,7 +127,8 @@ class SalaActivity : AppCompatActivity() {
     private var creada = 0L
     /**
      * Makes the automatic framing happen only on the first snapshot in which someone has a
-     * position; after that, framing happens only through the button.
+     * position, or when the map arrives after it; after that, framing happens only through the
+     * button.
      */
     private var camaraCentrada = false
 
@@ -180,13 +181,16 @@ class SalaActivity : AppCompatActivity() {
 
     /**
      * Registered as a property initializer, which meets the rule that result launchers must be
-     * registered before the activity starts. Either location grant is enough to start the service.
+     * registered before the activity starts. Either location grant, or fine location already held
+     * when only notifications were asked, is enough to start the service.
      */
     private val permisos = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { r ->
         if (r[Manifest.permission.ACCESS_FINE_LOCATION] == true ||
-            r[Manifest.permission.ACCESS_COARSE_LOCATION] == true
+            r[Manifest.permission.ACCESS_COARSE_LOCATION] == true ||
+            ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            == PackageManager.PERMISSION_GRANTED
         ) arrancarServicio()
         else Toast.makeText(this, "Sin permiso de ubicación no puedes compartir tu posición.", Toast.LENGTH_LONG).show()
     }
@@ -318,6 +322,8 @@ class SalaActivity : AppCompatActivity() {
             m.setCameraPosition(
                 CameraPosition.Builder().target(LatLng(37.98, -1.13)).zoom(11.0).build()
             )
+            // A snapshot with positions may have come before the map: it is framed now.
+            if (camaraCentrada) encuadrarTodos(false)
             // Keeps the markers on their points while the user pans or zooms, between animation
             // ticks.
             m.addOnCameraMoveListener { colocarMarcadores() }

@@ -47,8 +47,8 @@ class UbicacionService : Service() {
      */
     private var fin: Long = 0
     /**
-     * Top speed of this session only. It is not read back from the database and is reset when the
-     * room changes.
+     * Top speed in this room. It is reset when the room changes and then raised to the one stored
+     * in the database, so a restart never writes a lower one over it.
      */
     private var maxKmh = 0.0
     private var anterior: Location? = null
@@ -79,7 +79,11 @@ class UbicacionService : Service() {
         if (nueva == null) { stopSelf(); return START_NOT_STICKY }
         fin = intent?.getLongExtra(EXTRA_FIN, 0L) ?: fin
         // Re-sending the same room keeps the recorded top speed and the previous sample.
-        if (nueva != sala) { maxKmh = 0.0; anterior = null }
+        if (nueva != sala) {
+            maxKmh = 0.0; anterior = null
+            Sala.uid()?.let { yo -> Sala.bd.getReference("salas/$nueva/miembros/$yo/max/kmh").get()
+                .addOnSuccessListener { maxKmh = maxOf(maxKmh, it.getValue(Double::class.java) ?: 0.0) } }
+        }
         sala = nueva
 
         arrancarPrimerPlano()

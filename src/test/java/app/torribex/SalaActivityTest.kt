@@ -123,6 +123,13 @@ class SalaActivityTest : Prueba() {
         }
     }
 
+    @Test fun encuadraLaPrimeraPosicion() {
+        val yo = yo()
+        sala("ABC234", Sala.ahora(), yo to miembro("Ana", 0, pos(38.0, 0.0, Sala.ahora())))
+        val m = mapa(entrar())
+        assertEquals(LatLng(38.0, -1.13) to 15.0, m.cameraPosition.target to m.cameraPosition.zoom)
+    }
+
     @Test fun salirQuitaElMiembroYVuelveAlInicio() {
         val yo = yo()
         sala("ABC234", Sala.ahora(), yo to miembro("Ana", 0), "u1" to miembro("Bea", 1))
@@ -187,6 +194,15 @@ class SalaActivityTest : Prueba() {
 
         // Permission already granted: the service starts at once.
         entrar()
+        assertEquals(ComponentName(app, UbicacionService::class.java), shadowOf(app).nextStartedService.component)
+
+        // Location held and notifications refused: only notifications are asked, and the service starts.
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val b = entrar()
+        val avisos = shadowOf(b).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), avisos.requestedPermissions.toList())
+        b.onRequestPermissionsResult(avisos.requestCode, avisos.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        idle()
         assertEquals(ComponentName(app, UbicacionService::class.java), shadowOf(app).nextStartedService.component)
     }
 }

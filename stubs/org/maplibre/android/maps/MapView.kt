@@ -8,8 +8,6 @@ package org.maplibre.android.maps
 import android.content.Context
 import android.graphics.PointF
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.view.View
 import org.maplibre.android.camera.CameraPosition
 import org.maplibre.android.camera.CameraUpdate
@@ -31,8 +29,9 @@ class MapView(context: Context) : View(context) {
     fun onSaveInstanceState(outState: Bundle) {}
     fun onDestroy() {}
 
+    /** The map is handed over once the view is attached to a window, as the native one is. */
     fun getMapAsync(callback: OnMapReadyCallback) {
-        Handler(Looper.getMainLooper()).post { callback.onMapReady(mapa) }
+        post { callback.onMapReady(mapa) }
     }
 
     /** Kept only: no style is fetched here, so none fails. */
