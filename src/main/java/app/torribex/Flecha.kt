@@ -19,16 +19,16 @@ class Flecha(ctx: Context) : View(ctx) {
         set(v) { field = v; invalidate() }
     var sinSenal: Boolean = false
         set(v) { field = v; invalidate() }
-    var color: Int = 0xFFC8FF2E.toInt()
+    var color: Int = Ui.LIMA
         set(v) { field = v; invalidate() }
     var parado: Boolean = true   // true = cuadrado en lugar de flecha
         set(v) { field = v; invalidate() }
 
     private val relleno = Paint(Paint.ANTI_ALIAS_FLAG)
     private val borde = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        style = Paint.Style.STROKE; color = 0xFF0E1116.toInt()
+        style = Paint.Style.STROKE; color = Ui.FONDO
     }
-    private val icono = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF0E1116.toInt() }
+    private val icono = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Ui.FONDO }
     private val camino = Path()
 
     override fun onDraw(canvas: Canvas) {
@@ -38,7 +38,7 @@ class Flecha(ctx: Context) : View(ctx) {
         // edge reaches 49.5 of the 50 available.
         val r = w / 2f - w * 0.06f
         borde.strokeWidth = w * 0.11f
-        relleno.color = if (sinSenal) 0xFF6B7280.toInt() else color
+        relleno.color = if (sinSenal) Ui.GRIS else color
         canvas.drawCircle(cx, cy, r, relleno)
         canvas.drawCircle(cx, cy, r, borde)
         // No signal takes precedence, so a stopped marker without signal shows "!" and not the

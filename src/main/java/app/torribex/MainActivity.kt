@@ -43,29 +43,29 @@ class MainActivity : AppCompatActivity() {
         val d = { v: Float -> Ui.dp(this, v) }
 
         val raiz = Ui.columna(this).apply {
-            setPadding(d(24f), d(72f), d(24f), d(32f)); setBackgroundColor(0xFF0E1116.toInt())
+            setPadding(d(24f), d(72f), d(24f), d(32f)); setBackgroundColor(Ui.FONDO)
         }
 
-        raiz.addView(Ui.texto(this, "TorriBex", 40f, 0xFFF2F4F7.toInt(), true)
+        raiz.addView(Ui.texto(this, "TorriBex", 40f, Ui.TEXTO, true)
             .apply { gravity = Gravity.CENTER }, Ui.lp(-1, -2, d(24f)))
         raiz.addView(Ui.texto(this, "Mira dónde va tu grupo y a qué velocidad, en directo.", 15f,
-            0xFF9AA3AF.toInt()).apply { gravity = Gravity.CENTER }, Ui.lp(-1, -2, d(12f)))
+            Ui.TENUE).apply { gravity = Gravity.CENTER }, Ui.lp(-1, -2, d(12f)))
 
         raiz.addView(Ui.texto(this, "Tu nick", 13f, 0xFFC9CFD8.toInt(), true),
             Ui.lp(-1, -2, d(48f)))
         campoNick = EditText(this).apply {
             setText(Sala.nickGuardado(this@MainActivity))
-            hint = "Ej.: Rayo"; setHintTextColor(0xFF6B7280.toInt())
-            setTextColor(0xFFF2F4F7.toInt()); textSize = 17f
+            hint = "Ej.: Rayo"; setHintTextColor(Ui.GRIS)
+            setTextColor(Ui.TEXTO); textSize = 17f
             isSingleLine = true
             // Nicks are capped at 14 characters.
             filters = arrayOf(InputFilter.LengthFilter(14))
-            background = Ui.caja(0xFF171B22.toInt(), 14f, this@MainActivity, 0xFF2A303A.toInt())
+            background = Ui.caja(Ui.SUPERFICIE, 14f, this@MainActivity, Ui.BORDE)
             setPadding(d(16f), 0, d(16f), 0)
         }
         raiz.addView(campoNick, Ui.lp(-1, d(52f), d(10f)))
         raiz.addView(Ui.texto(this, "Es lo que verán los demás encima de tu punto.", 12f,
-            0xFF9AA3AF.toInt()), Ui.lp(-1, -2, d(8f)))
+            Ui.TENUE), Ui.lp(-1, -2, d(8f)))
 
         val crear = Ui.boton(this, "Crear sala", true)
         val unirse = Ui.boton(this, "Unirme con un código", false)
@@ -75,8 +75,8 @@ class MainActivity : AppCompatActivity() {
             Ui.lp(-1, d(56f), d(12f)))
         raiz.addView(Ui.texto(this,
             "Las salas admiten hasta 6 personas y se cierran solas a las 8 horas.", 13f,
-            0xFF9AA3AF.toInt()).apply {
-            background = Ui.caja(0xFF171B22.toInt(), 14f, this@MainActivity)
+            Ui.TENUE).apply {
+            background = Ui.caja(Ui.SUPERFICIE, 14f, this@MainActivity)
             setPadding(d(16f), d(14f), d(16f), d(14f))
         }, Ui.lp(-1, -2, d(40f)))
 
@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity() {
         unirse.setOnClickListener { pedirCodigo(null) }
 
         val scroll = ScrollView(this).apply {
-            setBackgroundColor(0xFF0E1116.toInt()); isFillViewport = true
+            setBackgroundColor(Ui.FONDO); isFillViewport = true
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
             addView(raiz, LinearLayout.LayoutParams(-1, -2))
         }

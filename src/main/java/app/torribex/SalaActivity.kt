@@ -14,6 +14,7 @@ import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.location.Location
 import android.os.Build
@@ -227,7 +228,7 @@ class SalaActivity : AppCompatActivity() {
     private fun construirPantalla(estado: Bundle?) {
         // Children are added in drawing order (map, marker layer, top bar, sheet, framing button),
         // so the bar and the sheet cover any markers beneath them.
-        val raiz = FrameLayout(this).apply { setBackgroundColor(-15394271) }
+        val raiz = FrameLayout(this).apply { setBackgroundColor(0xFF151A21.toInt()) }
         // Shorthand that converts dp to pixels through Ui.dp.
         val dp = { n: Float -> Ui.dp(this, n) }
 
@@ -241,12 +242,12 @@ class SalaActivity : AppCompatActivity() {
 
         // Barra superior: el código de la sala y la cuenta atrás del techo.
         val barra = Ui.fila(this).apply {
-            background = Ui.caja(-15855338, 18f, this@SalaActivity, -14012358)
+            background = Ui.caja(Ui.FONDO, 18f, this@SalaActivity, Ui.BORDE)
             setPadding(dp(16f), dp(10f), dp(10f), dp(10f))
         }
         val textos = Ui.columna(this)
-        textos.addView(Ui.texto(this, codigo, 18f, -854793, true).apply { letterSpacing = 0.12f })
-        txtSubtitulo = Ui.texto(this, "Conectando…", 12f, -6642769)
+        textos.addView(Ui.texto(this, codigo, 18f, Ui.TEXTO, true).apply { letterSpacing = 0.12f })
+        txtSubtitulo = Ui.texto(this, "Conectando…", 12f, Ui.TENUE)
         textos.addView(txtSubtitulo)
         // Zero width with weight 1 lets the texts take all the width the two buttons leave free.
         barra.addView(textos, LinearLayout.LayoutParams(0, -2, 1f))
@@ -262,11 +263,11 @@ class SalaActivity : AppCompatActivity() {
 
         // Hoja inferior con la lista de miembros.
         val hoja = Ui.columna(this).apply {
-            background = Ui.caja(-15855338, 24f, this@SalaActivity, -14012358)
+            background = Ui.caja(Ui.FONDO, 24f, this@SalaActivity, Ui.BORDE)
             setPadding(dp(20f), dp(10f), dp(20f), dp(20f))
         }
         hoja.addView(View(this).apply {
-            background = Ui.caja(-14012358, 2f, this@SalaActivity)
+            background = Ui.caja(Ui.BORDE, 2f, this@SalaActivity)
         }, LinearLayout.LayoutParams(dp(40f), dp(4f)).apply { gravity = Gravity.CENTER_HORIZONTAL })
         lista = Ui.columna(this)
         val rango = ScrollView(this).apply { addView(lista) }
@@ -277,9 +278,9 @@ class SalaActivity : AppCompatActivity() {
             text = "Salir de la sala"
             isAllCaps = false
             textSize = 15f
-            setTextColor(-28765)
+            setTextColor(Ui.ROJO_SALIR)
             stateListAnimator = null
-            background = Ui.caja(0, 14f, this@SalaActivity, -10868173)
+            background = Ui.caja(Color.TRANSPARENT, 14f, this@SalaActivity, 0xFF5A2A33.toInt())
         }
         hoja.addView(btnSalir, Ui.lp(-1, dp(48f), dp(8f)))
 
@@ -289,9 +290,9 @@ class SalaActivity : AppCompatActivity() {
             text = "Ver a todos"
             isAllCaps = false
             textSize = 14f
-            setTextColor(-854793)
+            setTextColor(Ui.TEXTO)
             stateListAnimator = null
-            background = Ui.caja(-15855338, 22f, this@SalaActivity, -14012358)
+            background = Ui.caja(Ui.FONDO, 22f, this@SalaActivity, Ui.BORDE)
             setPadding(dp(16f), 0, dp(16f), 0)
         }
         raiz.addView(btnEncuadrar, FrameLayout.LayoutParams(-2, dp(44f)).apply {
@@ -351,11 +352,11 @@ class SalaActivity : AppCompatActivity() {
         // The principal variant gets a filled background with dark text; the other gets an
         // outline, with the principal fill colour used for its text.
         if (principal) {
-            setTextColor(-15855338)
-            background = Ui.caja(-3604690, 12f, context)
+            setTextColor(Ui.FONDO)
+            background = Ui.caja(Ui.LIMA, 12f, context)
         } else {
-            setTextColor(-3604690)
-            background = Ui.caja(0, 12f, context, -14012358)
+            setTextColor(Ui.LIMA)
+            background = Ui.caja(Color.TRANSPARENT, 12f, context, Ui.BORDE)
         }
     }
 
@@ -489,11 +490,11 @@ class SalaActivity : AppCompatActivity() {
         val vista = Ui.columna(this).apply { gravity = Gravity.CENTER_HORIZONTAL }
         val etiqueta = Ui.texto(
             this,
-            m.nick, 13f, -854793, true
+            m.nick, 13f, Ui.TEXTO, true
         ).apply {
             // The 999 radius rounds the ends completely into a pill; actualizarMarcadores
             // refreshes its stroke colour on every snapshot.
-            background = Ui.caja(-15855338, 999f, this@SalaActivity, m.color)
+            background = Ui.caja(Ui.FONDO, 999f, this@SalaActivity, m.color)
             setPadding(dp(10f), dp(4f), dp(10f), dp(4f))
             maxLines = 1
         }
@@ -579,13 +580,13 @@ class SalaActivity : AppCompatActivity() {
                     else " · a ${"%.1f".format(Locale("es", "ES"), r[0] / 1000f)} km"
                 }
             }
-            f.addView(Ui.texto(this, "${m.nick}$dist", 15f, -854793, true).apply {
+            f.addView(Ui.texto(this, "${m.nick}$dist", 15f, Ui.TEXTO, true).apply {
                 layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply {
                     marginStart = Ui.dp(this@SalaActivity, 12f)
                 }
             })
             // Estado a la derecha, en grande; refrescarTextos lo rellena y lo achica cuando no hay señal.
-            f.addView(Ui.texto(this, "", 17f, -854793, true).apply { gravity = Gravity.END })
+            f.addView(Ui.texto(this, "", 17f, Ui.TEXTO, true).apply { gravity = Gravity.END })
             // Child order in the row is dot, name, status; refrescarTextos depends on the status
             // being index 2.
             lista.addView(f, LinearLayout.LayoutParams(-1, Ui.dp(this, 46f)))
@@ -625,7 +626,7 @@ class SalaActivity : AppCompatActivity() {
             // Etiqueta del mapa y fila de la lista a la vez.
             pintas[m.uid]?.let { p ->
                 p.etiqueta.text = "${m.nick} · $texto"
-                p.etiqueta.setTextColor(if (dormido) -6642769 else -854793)
+                p.etiqueta.setTextColor(if (dormido) Ui.TENUE else Ui.TEXTO)
                 p.flecha.sinSenal = dormido && m.t != 0L      // tenue, no blanco
             }
             // Linear search through the list children for each member, matching on the uid tag.
@@ -634,7 +635,7 @@ class SalaActivity : AppCompatActivity() {
                 if (fila.tag != m.uid) continue
                 (fila.getChildAt(2) as? TextView)?.apply {
                     this.text = texto
-                    setTextColor(if (dormido) -6642769 else -854793)
+                    setTextColor(if (dormido) Ui.TENUE else Ui.TEXTO)
                     textSize = if (dormido) 13f else 17f
                 }
             }
@@ -677,26 +678,26 @@ class SalaActivity : AppCompatActivity() {
         // Also true for an empty member list, which then shows only the placeholder and the
         // footnote.
         if (orden.all { it.maxKmh <= 0.0 }) {
-            caja.addView(Ui.texto(this, "Todavía no hay récords. ¡A rodar!", 15f, -6642769))
+            caja.addView(Ui.texto(this, "Todavía no hay récords. ¡A rodar!", 15f, Ui.TENUE))
         }
         orden.forEachIndexed { i, m ->
             if (m.maxKmh <= 0.0) return@forEachIndexed
             val f = Ui.fila(this)
-            f.addView(Ui.texto(this, "${i + 1}", 14f, -6642769).also {
+            f.addView(Ui.texto(this, "${i + 1}", 14f, Ui.TENUE).also {
                 it.layoutParams = LinearLayout.LayoutParams(dp(22f), -2)
             })
             f.addView(Ui.punto(this, m.color, 12f))
             val col = Ui.columna(this)
-            col.addView(Ui.texto(this, m.nick, 15f, -854793, true))
+            col.addView(Ui.texto(this, m.nick, 15f, Ui.TEXTO, true))
             if (m.maxT > 0) {
                 // Se descuenta el desfase con el reloj del servidor para mostrar la hora local.
-                col.addView(Ui.texto(this, "a las ${hora.format(Date(m.maxT - Sala.desfase))}", 12f, -6642769))
+                col.addView(Ui.texto(this, "a las ${hora.format(Date(m.maxT - Sala.desfase))}", 12f, Ui.TENUE))
             }
             f.addView(col, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(12f) })
             // toInt truncates, so 92.9 shows as 92 km/h; the leader (i == 0) gets the highlight
             // colour.
             f.addView(Ui.texto(this, "${m.maxKmh.toInt()} km/h", 18f,
-                if (i == 0) -3604690 else -854793, true))
+                if (i == 0) Ui.LIMA else Ui.TEXTO, true))
             caja.addView(f, LinearLayout.LayoutParams(-1, dp(56f)))
         }
         caja.addView(
@@ -704,7 +705,7 @@ class SalaActivity : AppCompatActivity() {
                 this,
                 "Los picos falsos del GPS se descartan.",
                 12f,
-                -6642769
+                Ui.TENUE
             ), Ui.lp(-1, -2, dp(8f))
         )
 
