@@ -12,6 +12,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.InputFilter
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -47,12 +49,12 @@ class MainActivity : AppCompatActivity() {
         }
 
         raiz.addView(Ui.texto(this, "TorriBex", 40f, Ui.TEXTO, true)
-            .apply { gravity = Gravity.CENTER }, Ui.lp(-1, -2, d(24f)))
+            .apply { gravity = Gravity.CENTER }, Ui.lp(MATCH_PARENT, WRAP_CONTENT, d(24f)))
         raiz.addView(Ui.texto(this, "Mira dónde va tu grupo y a qué velocidad, en directo.", 15f,
-            Ui.TENUE).apply { gravity = Gravity.CENTER }, Ui.lp(-1, -2, d(12f)))
+            Ui.TENUE).apply { gravity = Gravity.CENTER }, Ui.lp(MATCH_PARENT, WRAP_CONTENT, d(12f)))
 
         raiz.addView(Ui.texto(this, "Tu nick", 13f, 0xFFC9CFD8.toInt(), true),
-            Ui.lp(-1, -2, d(48f)))
+            Ui.lp(MATCH_PARENT, WRAP_CONTENT, d(48f)))
         campoNick = EditText(this).apply {
             setText(Sala.nickGuardado(this@MainActivity))
             hint = "Ej.: Rayo"; setHintTextColor(Ui.GRIS)
@@ -63,30 +65,29 @@ class MainActivity : AppCompatActivity() {
             background = Ui.caja(Ui.SUPERFICIE, 14f, this@MainActivity, Ui.BORDE)
             setPadding(d(16f), 0, d(16f), 0)
         }
-        raiz.addView(campoNick, Ui.lp(-1, d(52f), d(10f)))
+        raiz.addView(campoNick, Ui.lp(MATCH_PARENT, d(52f), d(10f)))
         raiz.addView(Ui.texto(this, "Es lo que verán los demás encima de tu punto.", 12f,
-            Ui.TENUE), Ui.lp(-1, -2, d(8f)))
+            Ui.TENUE), Ui.lp(MATCH_PARENT, WRAP_CONTENT, d(8f)))
 
         val crear = Ui.boton(this, "Crear sala", true)
         val unirse = Ui.boton(this, "Unirme con un código", false)
         raiz.addView(crear,
-            Ui.lp(-1, d(56f), d(40f)))
+            Ui.lp(MATCH_PARENT, d(56f), d(40f)))
         raiz.addView(unirse,
-            Ui.lp(-1, d(56f), d(12f)))
+            Ui.lp(MATCH_PARENT, d(56f), d(12f)))
         raiz.addView(Ui.texto(this,
             "Las salas admiten hasta 6 personas y se cierran solas a las 8 horas.", 13f,
             Ui.TENUE).apply {
             background = Ui.caja(Ui.SUPERFICIE, 14f, this@MainActivity)
             setPadding(d(16f), d(14f), d(16f), d(14f))
-        }, Ui.lp(-1, -2, d(40f)))
+        }, Ui.lp(MATCH_PARENT, WRAP_CONTENT, d(40f)))
 
         crear.setOnClickListener { crearSala() }
         unirse.setOnClickListener { pedirCodigo(null) }
 
         val scroll = ScrollView(this).apply {
             setBackgroundColor(Ui.FONDO); isFillViewport = true
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            addView(raiz, LinearLayout.LayoutParams(-1, -2))
+            addView(raiz, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
         setContentView(scroll)
 
@@ -188,7 +189,7 @@ class MainActivity : AppCompatActivity() {
         val marco = LinearLayout(this).apply {
             setPadding(Ui.dp(this@MainActivity, 24f), Ui.dp(this@MainActivity, 8f),
                 Ui.dp(this@MainActivity, 24f), 0)
-            addView(campo, LinearLayout.LayoutParams(-1, -2))
+            addView(campo, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
         AlertDialog.Builder(this)
             .setTitle("Unirme a una sala")

@@ -23,6 +23,8 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -234,11 +236,11 @@ class SalaActivity : AppCompatActivity() {
 
         // El mapa, a pantalla completa.
         mapView = MapView(this).apply { onCreate(estado) }
-        raiz.addView(mapView, FrameLayout.LayoutParams(-1, -1))
+        raiz.addView(mapView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // Encima del mapa, sin tocar los toques para que llegue al mapa de debajo. Los marcadores se colocarán aqui
         capaMarcadores = FrameLayout(this).apply { isClickable = false; isFocusable = false }
-        raiz.addView(capaMarcadores, FrameLayout.LayoutParams(-1, -1))
+        raiz.addView(capaMarcadores, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // Barra superior: el código de la sala y la cuenta atrás del techo.
         val barra = Ui.fila(this).apply {
@@ -250,13 +252,13 @@ class SalaActivity : AppCompatActivity() {
         txtSubtitulo = Ui.texto(this, "Conectando…", 12f, Ui.TENUE)
         textos.addView(txtSubtitulo)
         // Zero width with weight 1 lets the texts take all the width the two buttons leave free.
-        barra.addView(textos, LinearLayout.LayoutParams(0, -2, 1f))
+        barra.addView(textos, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         val btnRecords = botonIcono("Récords", false)
         val btnCompartir = botonIcono("Invitar", true)
-        barra.addView(btnRecords, LinearLayout.LayoutParams(-2, dp(44f)).apply { marginEnd = dp(8f) })
-        barra.addView(btnCompartir, LinearLayout.LayoutParams(-2, dp(44f)))
+        barra.addView(btnRecords, LinearLayout.LayoutParams(WRAP_CONTENT, dp(44f)).apply { marginEnd = dp(8f) })
+        barra.addView(btnCompartir, LinearLayout.LayoutParams(WRAP_CONTENT, dp(44f)))
 
-        raiz.addView(barra, FrameLayout.LayoutParams(-1, -2).apply {
+        raiz.addView(barra, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
             gravity = Gravity.TOP
             setMargins(dp(16f), dp(16f), dp(16f), 0)
         })
@@ -273,7 +275,7 @@ class SalaActivity : AppCompatActivity() {
         val rango = ScrollView(this).apply { addView(lista) }
         // The list scrolls inside a fixed 200 dp height, so the sheet keeps the same size for any
         // member count; the map margins and the framing padding are sized around it.
-        hoja.addView(rango, LinearLayout.LayoutParams(-1, dp(200f)).apply { topMargin = dp(6f) })
+        hoja.addView(rango, LinearLayout.LayoutParams(MATCH_PARENT, dp(200f)).apply { topMargin = dp(6f) })
         val btnSalir = Button(this).apply {
             text = "Salir de la sala"
             isAllCaps = false
@@ -282,9 +284,9 @@ class SalaActivity : AppCompatActivity() {
             stateListAnimator = null
             background = Ui.caja(Color.TRANSPARENT, 14f, this@SalaActivity, 0xFF5A2A33.toInt())
         }
-        hoja.addView(btnSalir, Ui.lp(-1, dp(48f), dp(8f)))
+        hoja.addView(btnSalir, Ui.lp(MATCH_PARENT, dp(48f), dp(8f)))
 
-        raiz.addView(hoja, FrameLayout.LayoutParams(-1, -2).apply { gravity = Gravity.BOTTOM })
+        raiz.addView(hoja, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { gravity = Gravity.BOTTOM })
 
         val btnEncuadrar = Button(this).apply {
             text = "Ver a todos"
@@ -295,7 +297,7 @@ class SalaActivity : AppCompatActivity() {
             background = Ui.caja(Ui.FONDO, 22f, this@SalaActivity, Ui.BORDE)
             setPadding(dp(16f), 0, dp(16f), 0)
         }
-        raiz.addView(btnEncuadrar, FrameLayout.LayoutParams(-2, dp(44f)).apply {
+        raiz.addView(btnEncuadrar, FrameLayout.LayoutParams(WRAP_CONTENT, dp(44f)).apply {
             gravity = Gravity.BOTTOM or Gravity.END
             // The 310 dp bottom margin keeps this button above the bottom sheet.
             setMargins(0, 0, dp(16f), dp(310f))
@@ -377,7 +379,7 @@ class SalaActivity : AppCompatActivity() {
                 creada = s.child("creada").getValue(Long::class.java) ?: 0L
 
                 // Techo de 8 h: si ya se pasó, se cierra por tu parte.
-                if (creada > 0 && Sala.ahora() > creada + 28_800_000L) {
+                if (creada > 0 && Sala.ahora() > creada + Sala.DURACION_MS) {
                     avisarYSalir("La sala ha llegado a las 8 horas y se ha cerrado.")
                     return
                 }
@@ -439,7 +441,7 @@ class SalaActivity : AppCompatActivity() {
     private fun arrancarServicio() {
         // The deadline is creation time plus 8 h, for example 29_800_000 when creada is 1_000_000.
         // It is 0 while no snapshot has given creada yet.
-        val fin = if (creada > 0) creada + 28_800_000L else 0L
+        val fin = if (creada > 0) creada + Sala.DURACION_MS else 0L
         UbicacionService.iniciar(this, codigo, fin)
     }
 
@@ -499,11 +501,11 @@ class SalaActivity : AppCompatActivity() {
             maxLines = 1
         }
         val flecha = Flecha(this)
-        vista.addView(etiqueta, LinearLayout.LayoutParams(-2, -2))
+        vista.addView(etiqueta, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         vista.addView(flecha, LinearLayout.LayoutParams(dp(26f), dp(26f)).apply {
             topMargin = dp(6f)
         })
-        capaMarcadores.addView(vista, FrameLayout.LayoutParams(-2, -2))
+        capaMarcadores.addView(vista, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         return Pinta(lat, lng, lat, lng, vista, etiqueta, flecha)
     }
 
@@ -581,7 +583,7 @@ class SalaActivity : AppCompatActivity() {
                 }
             }
             f.addView(Ui.texto(this, "${m.nick}$dist", 15f, Ui.TEXTO, true).apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply {
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
                     marginStart = Ui.dp(this@SalaActivity, 12f)
                 }
             })
@@ -589,13 +591,13 @@ class SalaActivity : AppCompatActivity() {
             f.addView(Ui.texto(this, "", 17f, Ui.TEXTO, true).apply { gravity = Gravity.END })
             // Child order in the row is dot, name, status; refrescarTextos depends on the status
             // being index 2.
-            lista.addView(f, LinearLayout.LayoutParams(-1, Ui.dp(this, 46f)))
+            lista.addView(f, LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 46f)))
 
             // Separators go only between rows. As plain Views they fail the LinearLayout cast in
             // refrescarTextos and are skipped.
             if (i < orden.size - 1) {
                 lista.addView(View(this).apply { setBackgroundColor(0xFF1E232B.toInt()) },
-                    LinearLayout.LayoutParams(-1, Ui.dp(this, 1f)))
+                    LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 1f)))
             }
         }
     }
@@ -606,8 +608,8 @@ class SalaActivity : AppCompatActivity() {
         if (creada > 0) {
             // Example: a room created 7 h 59 min 30 s ago gives falta = 30_000. At 0 or below, the
             // room closes from here even without a new snapshot.
-            val falta = creada + 28_800_000L - ahora
-            txtSubtitulo.text = "${miembros.size} / 6 · se cierra en ${Ui.cuentaAtras(falta)}"
+            val falta = creada + Sala.DURACION_MS - ahora
+            txtSubtitulo.text = "${miembros.size} / ${Sala.MAX_PERSONAS} · se cierra en ${Ui.cuentaAtras(falta)}"
             // The return stops the row updates once leaving has begun.
             if (falta <= 0) { avisarYSalir("La sala ha llegado a las 8 horas y se ha cerrado."); return }
         }
@@ -684,7 +686,7 @@ class SalaActivity : AppCompatActivity() {
             if (m.maxKmh <= 0.0) return@forEachIndexed
             val f = Ui.fila(this)
             f.addView(Ui.texto(this, "${i + 1}", 14f, Ui.TENUE).also {
-                it.layoutParams = LinearLayout.LayoutParams(dp(22f), -2)
+                it.layoutParams = LinearLayout.LayoutParams(dp(22f), WRAP_CONTENT)
             })
             f.addView(Ui.punto(this, m.color, 12f))
             val col = Ui.columna(this)
@@ -693,12 +695,12 @@ class SalaActivity : AppCompatActivity() {
                 // Se descuenta el desfase con el reloj del servidor para mostrar la hora local.
                 col.addView(Ui.texto(this, "a las ${hora.format(Date(m.maxT - Sala.desfase))}", 12f, Ui.TENUE))
             }
-            f.addView(col, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(12f) })
+            f.addView(col, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = dp(12f) })
             // toInt truncates, so 92.9 shows as 92 km/h; the leader (i == 0) gets the highlight
             // colour.
             f.addView(Ui.texto(this, "${m.maxKmh.toInt()} km/h", 18f,
                 if (i == 0) Ui.LIMA else Ui.TEXTO, true))
-            caja.addView(f, LinearLayout.LayoutParams(-1, dp(56f)))
+            caja.addView(f, LinearLayout.LayoutParams(MATCH_PARENT, dp(56f)))
         }
         caja.addView(
             Ui.texto(
@@ -706,7 +708,7 @@ class SalaActivity : AppCompatActivity() {
                 "Los picos falsos del GPS se descartan.",
                 12f,
                 Ui.TENUE
-            ), Ui.lp(-1, -2, dp(8f))
+            ), Ui.lp(MATCH_PARENT, WRAP_CONTENT, dp(8f))
         )
 
         AlertDialog.Builder(this)

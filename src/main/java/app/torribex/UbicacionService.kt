@@ -116,7 +116,7 @@ class UbicacionService : Service() {
             .setContentIntent(abrir)
             .build()
         // From API 29 the service declares the location foreground type when it starts.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(ID_NOTI, noti, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         } else {
             startForeground(ID_NOTI, noti)
