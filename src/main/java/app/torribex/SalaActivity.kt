@@ -43,7 +43,6 @@ import com.google.firebase.database.ValueEventListener
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.comparisons.compareBy
 import org.maplibre.android.MapLibre
 import org.maplibre.android.camera.CameraPosition
 import org.maplibre.android.camera.CameraUpdateFactory
@@ -272,10 +271,10 @@ class SalaActivity : AppCompatActivity() {
             background = Ui.caja(Ui.BORDE, 2f, this@SalaActivity)
         }, LinearLayout.LayoutParams(dp(40f), dp(4f)).apply { gravity = Gravity.CENTER_HORIZONTAL })
         lista = Ui.columna(this)
-        val rango = ScrollView(this).apply { addView(lista) }
+        val scroll = ScrollView(this).apply { addView(lista) }
         // The list scrolls inside a fixed 200 dp height, so the sheet keeps the same size for any
         // member count; the map margins and the framing padding are sized around it.
-        hoja.addView(rango, LinearLayout.LayoutParams(MATCH_PARENT, dp(200f)).apply { topMargin = dp(6f) })
+        hoja.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, dp(200f)).apply { topMargin = dp(6f) })
         val btnSalir = Button(this).apply {
             text = "Salir de la sala"
             isAllCaps = false
